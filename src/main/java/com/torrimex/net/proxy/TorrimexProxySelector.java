@@ -1,0 +1,36 @@
+package com.torrimex.net.proxy;
+
+import java.net.Proxy;
+import java.net.URI;
+
+/**
+ * Describes one proxy route: which URIs it accepts through select, which callers may use it
+ * (package or parent class name), and the Proxy it builds.
+ */
+public abstract class TorrimexProxySelector implements Comparable<TorrimexProxySelector> {
+
+    public abstract boolean select(URI uri);
+    public abstract String getParentClassName();
+    public abstract String getPackageName();
+    public abstract String getId();
+    public abstract String getHost();
+    public abstract int getPort();
+    public abstract Proxy.Type getType();
+    public abstract Proxy createProxy();
+
+    @Override
+    public int compareTo(TorrimexProxySelector comp) {
+
+
+        //If two selectors do not have the same host, type or port, it returns -1.
+
+        if(!comp.getHost().equals(this.getHost()))
+            return -1;
+        if(!comp.getType().equals(this.getType()))
+            return -1;
+        if(comp.getPort() != this.getPort())
+            return -1;
+        return 0;
+    }
+
+}
