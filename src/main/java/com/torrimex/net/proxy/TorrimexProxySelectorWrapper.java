@@ -46,12 +46,13 @@ public class TorrimexProxySelectorWrapper extends ProxySelector {
         // concurrent add or remove calls.
         Collection<ITorrimexProxySelector> _list = new ArrayList<ITorrimexProxySelector>(this.map.values());
         List<Proxy> proxies = null;
-        // Every selector is asked. When several match, the result holds only the proxy of the last
-        // match, in HashMap order.
+        // Every selector is asked. The list is made at the first match and holds the proxy of
+        // every matching selector.
         for(ITorrimexProxySelector selector : _list){
             Proxy proxy = selector.getProxy(uri);
             if(proxy != null){
-                proxies = new ArrayList<Proxy>();
+                if(proxies == null)
+                    proxies = new ArrayList<Proxy>();
                 proxies.add(proxy);
             }
         }
