@@ -22,14 +22,14 @@ public abstract class TorrimexProxySelector implements Comparable<TorrimexProxyS
     public int compareTo(TorrimexProxySelector comp) {
 
 
-        //If two selectors do not have the same host, type or port, it returns -1.
+        //Selectors are ordered by host, then type, then port; 0 only when all three agree.
 
         if(!comp.getHost().equals(this.getHost()))
-            return -1;
+            return this.getHost().compareTo(comp.getHost());
         if(!comp.getType().equals(this.getType()))
-            return -1;
+            return this.getType().compareTo(comp.getType());
         if(comp.getPort() != this.getPort())
-            return -1;
+            return Integer.compare(this.getPort(), comp.getPort());
         return 0;
     }
 

@@ -132,12 +132,12 @@ class TorrimexProxySelectorWrapperTest {
         Route a = new Route("a", "far.test", 1), b = new Route("b", "near.test", 1);
         assertEquals(0, a.compareTo(b));
         b.port = 2;
-        assertEquals(-1, a.compareTo(b));
+        assertTrue(a.compareTo(b) < 0 && b.compareTo(a) > 0);
         b.port = 1;
         b.type = Proxy.Type.SOCKS;
-        assertEquals(-1, a.compareTo(b));
+        assertTrue(a.compareTo(b) < 0 && b.compareTo(a) > 0);
         b.type = Proxy.Type.HTTP;
         b.host = "localhost";
-        assertEquals(-1, a.compareTo(b));
+        assertTrue(a.compareTo(b) < 0 && b.compareTo(a) > 0);
     }
 }
