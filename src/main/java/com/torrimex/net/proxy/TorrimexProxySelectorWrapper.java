@@ -18,10 +18,10 @@ public class TorrimexProxySelectorWrapper extends ProxySelector {
      * Building this instance installs it as the JVM-wide default selector, wrapping whatever
      * default was set when this class loaded.
      */
-    private static TorrimexProxySelectorWrapper spsw = new TorrimexProxySelectorWrapper(ProxySelector.getDefault());
+    private static TorrimexProxySelectorWrapper instance = new TorrimexProxySelectorWrapper(ProxySelector.getDefault());
 
     public static TorrimexProxySelectorWrapper getDefault(){
-        return TorrimexProxySelectorWrapper.spsw;
+        return TorrimexProxySelectorWrapper.instance;
     }
 
     private interface ITorrimexProxySelector{
@@ -44,11 +44,11 @@ public class TorrimexProxySelectorWrapper extends ProxySelector {
     public List<Proxy> select(URI uri) {
         // Copy the values so iteration neither holds the synchronized map's lock nor meets
         // concurrent add or remove calls.
-        Collection<ITorrimexProxySelector> _list = new ArrayList<ITorrimexProxySelector>(this.map.values());
+        Collection<ITorrimexProxySelector> selectors = new ArrayList<ITorrimexProxySelector>(this.map.values());
         List<Proxy> proxies = null;
         // Every selector is asked. The list is made at the first match and holds the proxy of
         // every matching selector.
-        for(ITorrimexProxySelector selector : _list){
+        for(ITorrimexProxySelector selector : selectors){
             Proxy proxy = selector.getProxy(uri);
             if(proxy != null){
                 if(proxies == null)
