@@ -146,8 +146,7 @@ public class URLUtil {
 
 					// SSL settings apply only to HTTPS connections, and null arguments leave the
 					// connection's defaults in place.
-					if (urlConnection instanceof HttpsURLConnection) {
-						HttpsURLConnection conn = (HttpsURLConnection) urlConnection;
+					if (urlConnection instanceof HttpsURLConnection conn) {
 						if (sslSocketFactory != null) {
 							conn.setSSLSocketFactory(sslSocketFactory);
 						}
